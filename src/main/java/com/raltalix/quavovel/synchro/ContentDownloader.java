@@ -57,7 +57,7 @@ public class ContentDownloader {
 
     public static Map<CacheControl.Sezione, Date> readCache(Context ctx, boolean clear, long idEvento) throws Exception {
         List<Map<String, Object>> dati;
-        dati = readMapData(ctx, ApplicationData_V2.BASE_URL + "Export.ashx?TypeDevice=Android&ReleaseParserEngine=3&IdEvento=" + idEvento + "&Tipo=CacheControl&Lingua=" + "IT", IoUtils.isNetworkConnected(getQuavovelContext(ctx)) ? clear : true);
+        dati = readMapData(ctx, ApplicationData_V2.BASE_URL + "Export.ashx?TypeDevice=Android&ReleaseParserEngine=3&IdEvento=" + idEvento + "&Tipo=CacheControl&Lingua=" + "IT", IoUtils.isNetworkConnected(getQuavovelContext(ctx)) ? !clear : true);
         Map<CacheControl.Sezione, Date> res = new HashMap<>();
         if (dati != null) {
             for (Map<String, Object> dato : dati) {
@@ -222,7 +222,7 @@ public class ContentDownloader {
                     if (getQuavovelContext(ctx).getApplicationData().ULTIMISSIME == null || getQuavovelContext(ctx).getApplicationData().ULTIMISSIME.isEmpty()) {
                         try {
                             ultimissime = (List<News2>) readObjectData(ctx, new com.raltalix.quavovel.fabi.synchro.ObjectContentHandler(getQuavovelContext(ctx), News2.class), "http://www.partner.example/public/xml/datafeedultimissime.aspx", !IoUtils.isNetworkConnected(ctx));
-                            Collections.sort(getQuavovelContext(ctx).getApplicationData().ULTIMISSIME, new Comparator<News2>() {
+                            Collections.sort(ultimissime, new Comparator<News2>() {
                                 @Override
                                 public int compare(News2 left, News2 right) {
                                     try {
@@ -240,7 +240,7 @@ public class ContentDownloader {
                     if (getQuavovelContext(ctx).getApplicationData().TUTTO_FABI == null || getQuavovelContext(ctx).getApplicationData().TUTTO_FABI.isEmpty()) {
                         try {
                             tuttofabi = (List<News2>) readObjectData(ctx, new com.raltalix.quavovel.fabi.synchro.ObjectContentHandler(getQuavovelContext(ctx), News2.class), "http://www.partner.example/public/xml/datafeedtutto.aspx", !IoUtils.isNetworkConnected(ctx));
-                            Collections.sort(getQuavovelContext(ctx).getApplicationData().TUTTO_FABI, new Comparator<News2>() {
+                            Collections.sort(tuttofabi, new Comparator<News2>() {
                                 @Override
                                 public int compare(News2 left, News2 right) {
                                     try {
@@ -260,7 +260,7 @@ public class ContentDownloader {
                     if (getQuavovelContext(ctx).getApplicationData().MYGENERATION == null || getQuavovelContext(ctx).getApplicationData().MYGENERATION.isEmpty()) {
                         try {
                             mygeneration = (List<News2>) readObjectData(ctx, new com.raltalix.quavovel.fabi.synchro.ObjectContentHandler(getQuavovelContext(ctx), News2.class), "http://www.partner.example/public/xml/datafeedmygeneration.aspx", !IoUtils.isNetworkConnected(ctx));
-                            Collections.sort(getQuavovelContext(ctx).getApplicationData().MYGENERATION, new Comparator<News2>() {
+                            Collections.sort(mygeneration, new Comparator<News2>() {
                                 @Override
                                 public int compare(News2 left, News2 right) {
                                     try {
@@ -278,7 +278,7 @@ public class ContentDownloader {
                     if (getQuavovelContext(ctx).getApplicationData().PLUS_MAGAZINE == null || getQuavovelContext(ctx).getApplicationData().PLUS_MAGAZINE.isEmpty()) {
                         try {
                             plusMagazine = (List<News2>) readObjectData(ctx, new com.raltalix.quavovel.fabi.synchro.ObjectContentHandler(getQuavovelContext(ctx), News2.class), "http://www.members.example/feed-magazine.php", !IoUtils.isNetworkConnected(ctx));
-                            Collections.sort(getQuavovelContext(ctx).getApplicationData().PLUS_MAGAZINE, new Comparator<News2>() {
+                            Collections.sort(plusMagazine, new Comparator<News2>() {
                                 @Override
                                 public int compare(News2 left, News2 right) {
                                     try {

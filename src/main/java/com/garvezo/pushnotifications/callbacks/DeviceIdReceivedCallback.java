@@ -1,0 +1,5 @@
+package com.garvezo.pushnotifications.callbacks;
+
+public interface DeviceIdReceivedCallback {
+    void notify(String userId);
+}

@@ -1,0 +1,6 @@
+package com.garvezo.pushnotifications.callbacks;
+
+import com.onesignal.OneSignal;
+
+public interface PushReceivedCallback extends OneSignal.OSNotificationWillShowInForegroundHandler {
+}

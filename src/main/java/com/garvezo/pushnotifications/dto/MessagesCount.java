@@ -1,0 +1,7 @@
+package com.garvezo.pushnotifications.dto;
+
+public class MessagesCount {
+    public long messages;
+    public long chats;
+    public long total;
+}

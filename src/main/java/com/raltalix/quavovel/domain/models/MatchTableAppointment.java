@@ -1,0 +1,8 @@
+package com.raltalix.quavovel.domain.models;
+
+import java.util.Date;
+
+public class MatchTableAppointment {
+    public long Id, IdEvtUser, IdEvtUserOspite;
+    public Date Data;
+}

@@ -1,0 +1,6 @@
+package com.raltalix.quavovel.domain.models;
+
+public class ToMatchingRoom {
+    public long Id;
+    public String Nome;
+}

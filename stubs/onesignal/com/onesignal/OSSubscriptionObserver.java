@@ -1,0 +1,7 @@
+// Stand-in for the OneSignal 4.x SDK (com.onesignal), which cannot run here: its AAR needs firebase/play-services jars
+// that are not served.
+package com.onesignal;
+
+public interface OSSubscriptionObserver {
+    void onOSSubscriptionChanged(OSSubscriptionStateChanges stateChanges);
+}
