@@ -78,8 +78,12 @@ public class ApplicationData_V2 {
         return user == null ? 0 : user.getId();
     }
 
+    /**
+     * The client of the current event, or of the last one when none is chosen.
+     */
     public long ID_CLIENTE() {
-        return evento == null ? 0 : evento.getIdCliente();
+        String idCliente = Preferences.instance(app).get("idCliente");
+        return evento != null ? evento.getIdCliente() : idCliente == null ? 0 : Long.parseLong(idCliente);
     }
 
     public String GROUPS() {
@@ -140,6 +144,8 @@ public class ApplicationData_V2 {
     public void setEvento(Evento evento) {
         this.evento = evento;
         Preferences.instance(app).put("evento", evento == null ? null : gson.toJson(evento));
+        if (evento != null)
+            Preferences.instance(app).put("idCliente", String.valueOf(evento.getIdCliente()));
     }
 
     public boolean isDebug() {

@@ -218,7 +218,7 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void withoutEventTheEventChoiceOpensAndACodeSelectsTheEvent() throws Exception {
+    public void withoutEventTheEventChoiceOpensThenTheLastClientsEventList() throws Exception {
         Robolectric.buildActivity(HomeActivity.class).setup();
         Intent intent = started(SceltaEventoActivity.class);
         assertEquals(NEW_TASK_CLEAR_TASK, intent.getFlags());
@@ -228,6 +228,10 @@ public class HomeActivityTest {
         waitUntil(() -> app.getApplicationData().evento() != null);
         assertEquals(1959, app.getApplicationData().evento().getId());
         assertEquals(NEW_TASK_CLEAR_TASK, started(HomeActivity.class).getFlags());
+
+        app.getApplicationData().setEvento(null);
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        assertEquals(77, started(EventiActivity.class).getLongExtra("ID_CLIENTE", 0));
     }
 
     @Test
