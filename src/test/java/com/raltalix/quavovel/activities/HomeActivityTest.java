@@ -32,6 +32,10 @@ import com.raltalix.quavovel.fabi.dto.News;
 import com.raltalix.quavovel.server.BackendServer;
 import com.raltalix.quavovel.utils.PermissionsUtils;
 
+import com.onesignal.OSNotification;
+import com.onesignal.OSNotificationReceivedEvent;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,7 +93,9 @@ public class HomeActivityTest {
 
     @Test
     public void startShowsTheEventGridWithItsBadges() throws Exception {
-        Preferences.instance(app).moduleToBadge("100", 3, 502);
+        for (int i = 0; i < 3; i++)   // three pushes about object type 100, by user 502
+            app.getPushProvider().getPushReceivedCallback().notificationWillShowInForeground(new OSNotificationReceivedEvent(
+                    new OSNotification(i, new JSONObject().put("IdTipoOggetto", 100).put("IdEvtUser", 502))));
         HomeActivity home = startHome().get();
         assertEquals("Unisvet 2023", ((TextView) home.findViewById(R.id.tv_action_bar_title)).getText().toString());
         assertEquals(Arrays.asList("Agenda", "Messaggi", "Networking"), texts(find(home, R.id.text_button)));
