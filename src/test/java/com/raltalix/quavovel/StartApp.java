@@ -28,7 +28,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        BackendServer.start(18958);
+        BackendServer server = BackendServer.start(18958);
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher =
@@ -47,6 +47,7 @@ public class StartApp {
             idle(100);
         }
         dump(activity.getWindow().getDecorView());
+        System.out.println("== devices registered on the backend: " + server.records("Device"));
     }
 
     private static void idle(long millis) throws InterruptedException {

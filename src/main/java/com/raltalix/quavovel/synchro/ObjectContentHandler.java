@@ -35,6 +35,15 @@ public class ObjectContentHandler extends DefaultHandler {
         return list;
     }
 
+    /**
+     * A handler read again (cache first, then network) starts from an empty list.
+     */
+    @Override
+    public void startDocument() {
+        list.clear();
+        depth = 0;
+    }
+
     @Override
     public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
         depth++;
