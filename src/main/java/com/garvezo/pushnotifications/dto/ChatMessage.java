@@ -35,10 +35,6 @@ public class ChatMessage {
         return senderId;
     }
 
-    public long getRecipientId() {
-        return recipientId;
-    }
-
     public String getText() {
         return text;
     }
