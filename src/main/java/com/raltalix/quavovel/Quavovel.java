@@ -111,12 +111,6 @@ public class Quavovel extends Application {
         if (service == null) {
             try {
                 service = clazz.getConstructor(Quavovel.class).newInstance(this);
-            } catch (NoSuchMethodException e) {
-                try {
-                    service = clazz.newInstance();
-                } catch (Exception ex) {
-                    throw new IllegalStateException(ex);
-                }
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }

@@ -82,8 +82,10 @@ public class ApplicationData_V2 {
      * The client of the current event, or of the last one when none is chosen.
      */
     public long ID_CLIENTE() {
+        if (evento != null)
+            return evento.getIdCliente();
         String idCliente = Preferences.instance(app).get("idCliente");
-        return evento != null ? evento.getIdCliente() : idCliente == null ? 0 : Long.parseLong(idCliente);
+        return idCliente == null ? 0 : Long.parseLong(idCliente);
     }
 
     public String GROUPS() {
