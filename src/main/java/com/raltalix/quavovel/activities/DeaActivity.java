@@ -23,6 +23,7 @@ import com.raltalix.quavovel.R;
 import com.raltalix.quavovel.ThemeSettings;
 import com.raltalix.quavovel.Utility;
 import com.raltalix.quavovel.application.ApplicationData_V2;
+import com.raltalix.quavovel.data.socialwall.SocialWallService;
 import com.raltalix.quavovel.domain.models.Funzione;
 import com.raltalix.quavovel.domain.models.Statistica;
 import com.raltalix.quavovel.domain.models.TipoOggetto;
@@ -166,6 +167,8 @@ public class DeaActivity extends Activity {
             Funzione funzione = (Funzione) v.getTag();
             if (funzione == null || funzione.getId() == 0)
                 return;
+            if (funzione.getId() == 10116)
+                new SocialWallService(getQuavovelContext()).markAsRead();
 
             Intent intent;
             TipoOggetto to = null;

@@ -284,6 +284,21 @@ public class HomeActivityTest {
         assertFalse(app.getApplicationData().TOKEN().isEmpty());
     }
 
+    @Test
+    public void newWallPostKeepsItsBadgeThroughTheRefreshUntilTheWallIsOpened() throws Exception {
+        signIn(null, null);
+        server.records("Funzione").add(new java.util.HashMap<>(Map.of("Id", "10116", "IdEvento", "1958", "Nome", "Social wall")));
+        ActivityController<HomeActivity> c = startHome();
+        assertEquals(View.GONE, refreshHome(c).getVisibility());       // the post before the first download is no news
+        server.records("SocialWallPost").add(Map.of("IdEvento", "1958", "DataCreazione", iso(-60000)));
+        assertEquals(View.VISIBLE, refreshHome(c).getVisibility());
+        int reads = server.requests("SocialWallPost");
+        ((View) find(c.get(), R.id.text_button).get(3).getParent()).performClick();
+        assertEquals(10116, started(TipoOggettoListaActivity.class).getLongExtra("IdFunzione", 0));
+        waitUntil(() -> server.requests("SocialWallPost") > reads);
+        assertEquals(View.GONE, refreshHome(c).getVisibility());
+    }
+
     // --- rules
 
     @Test
@@ -336,6 +351,17 @@ public class HomeActivityTest {
         ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class, home[0]).setup();
         idle(1500);
         return c;
+    }
+
+    /**
+     * Home started again: its download, then the rebuilt grid's wall check; the wall function's badge.
+     */
+    private TextView refreshHome(ActivityController<HomeActivity> c) throws InterruptedException {
+        int reads = server.requests("SocialWallPost");
+        c.stop().restart();
+        waitUntil(() -> server.requests("SocialWallPost") >= reads + 2);
+        idle(300);
+        return (TextView) find(c.get(), R.id.tv_badge).get(3);
     }
 
     private HomeActivity homeWith(int n) {

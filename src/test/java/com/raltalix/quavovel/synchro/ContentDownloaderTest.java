@@ -97,7 +97,7 @@ public class ContentDownloaderTest {
         assertEquals(1, server.requests("EvtUserBookmark"));
         assertEquals(1, data.getAppointmentsTable().size());
         assertEquals(1, data.getToMatchingRooms().size());
-        assertFalse(newPosts());
+        assertFalse(newPosts());       // the first download takes the latest post as the starting point
         server.records("SocialWallPost").add(Map.of("IdEvento", "1958", "DataCreazione", "2023-05-12T08:00:00"));
         assertTrue(newPosts());
     }

@@ -13,7 +13,8 @@ import java.util.Date;
 import java.util.Map;
 
 /**
- * The event's social wall: the time of its latest post, and whether posts came after the last one read.
+ * The event's social wall: the time of its latest post, and whether posts came after the last one read
+ * (the one seen when the wall was last opened, or at the first download).
  */
 public class SocialWallService {
     private final Quavovel app;
@@ -23,13 +24,28 @@ public class SocialWallService {
     }
 
     /**
-     * Reads the latest post time and keeps it as the last read.
+     * Reads the latest post time. The first read, with none kept yet, keeps it as the last read.
      */
     public Date getTimestamps() throws Exception {
         Date ultimo = latest();
-        if (ultimo != null)
-            Preferences.instance(app).put(key(), "" + ultimo.getTime());
+        if (Preferences.instance(app).get(key()) == null)
+            Preferences.instance(app).put(key(), "" + (ultimo == null ? 0 : ultimo.getTime()));
         return ultimo;
+    }
+
+    /**
+     * Keeps the latest post time as the last read, off the main thread: the wall was opened.
+     */
+    public void markAsRead() {
+        new Thread(() -> {
+            try {
+                Date ultimo = latest();
+                if (ultimo != null)
+                    Preferences.instance(app).put(key(), "" + ultimo.getTime());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }).start();
     }
 
     /**
