@@ -69,4 +69,8 @@ public class OneSignal {
             observer.onOSSubscriptionChanged(new OSSubscriptionStateChanges(subscriptionState));
         }
     }
+
+    public static synchronized void removeSubscriptionObserver(OSSubscriptionObserver observer) {
+        observers.remove(observer);
+    }
 }

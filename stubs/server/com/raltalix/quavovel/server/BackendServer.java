@@ -57,7 +57,7 @@ public class BackendServer {
         this.http = http;
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/Export.ashx", ex -> answer(ex, export(query(ex))));
-        http.createContext("/api/EvtUtenti.ashx", ex -> answer(ex, utenti(query(ex))));
+        http.createContext("/api/EvtUtenti.ashx", ex -> answer(ex, utenti(query(ex), params(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)))));
         http.createContext("/api/Statistiche.ashx", ex -> {
             records("Statistica").add(query(ex));
             answer(ex, "OK");
@@ -125,18 +125,21 @@ public class BackendServer {
         return xml(tipo, res);
     }
 
-    private synchronized String utenti(Map<String, String> q) {
+    /**
+     * The passwords come in the posted form, never in the query.
+     */
+    private synchronized String utenti(Map<String, String> q, Map<String, String> form) {
         String m = String.valueOf(q.get("m"));
         for (Map<String, String> u : records("EvtUser")) {
-            if (m.equals("login") && u.get("User").equalsIgnoreCase(q.get("U")) && u.get("Pass").equals(q.get("P"))
+            if (m.equals("login") && u.get("User").equalsIgnoreCase(q.get("U")) && u.get("Pass").equals(form.get("P"))
                     && u.get("IdEvento").equals(q.getOrDefault("IdEvento", u.get("IdEvento")))) {
                 Map<String, String> r = new LinkedHashMap<>(u);
                 r.remove("Pass");
                 return xml("EvtUser", List.of(r));
             } else if (m.equals("passwordChange") && u.get("Id").equals(q.get("ID_U"))) {
-                if (!u.get("Pass").equals(q.get("OP")))
+                if (!u.get("Pass").equals(form.get("OP")))
                     return "KO";
-                u.put("Pass", q.get("NP"));
+                u.put("Pass", form.get("NP"));
                 return "OK";
             } else if (m.equals("token") && u.get("Id").equals(q.get("ID_U"))) {
                 return UUID.randomUUID().toString();
@@ -183,8 +186,11 @@ public class BackendServer {
     }
 
     private static Map<String, String> query(HttpExchange ex) {
+        return params(ex.getRequestURI().getRawQuery());
+    }
+
+    static Map<String, String> params(String raw) {
         Map<String, String> q = new LinkedHashMap<>();
-        String raw = ex.getRequestURI().getRawQuery();
         for (String p : raw == null ? new String[0] : raw.split("&")) {
             int i = p.indexOf('=');
             if (i > 0)

@@ -4,7 +4,6 @@ import com.google.gson.Gson;
 import com.raltalix.quavovel.gateways.PushGateway;
 import com.sun.net.httpserver.HttpExchange;
 
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -32,7 +31,7 @@ class PushApi {
         server.http().createContext("/push/", ex -> {
             try {
                 String path = ex.getRequestURI().getPath().substring("/push/".length());
-                Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+                Map<String, String> q = BackendServer.params(ex.getRequestURI().getRawQuery());
                 String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 PushGateway.AddDeviceModel model = path.startsWith("api/") ? null : gson.fromJson(body, PushGateway.AddDeviceModel.class);
                 Object res;
@@ -214,19 +213,6 @@ class PushApi {
 
     private static String now() {
         return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date());
-    }
-
-    private static Map<String, String> query(String raw) {
-        Map<String, String> q = new HashMap<>();
-        if (raw != null) {
-            for (String p : raw.split("&")) {
-                int i = p.indexOf('=');
-                if (i > 0) {
-                    q.put(URLDecoder.decode(p.substring(0, i), StandardCharsets.UTF_8), URLDecoder.decode(p.substring(i + 1), StandardCharsets.UTF_8));
-                }
-            }
-        }
-        return q;
     }
 
     private static void reply(HttpExchange ex, int code, String text) throws java.io.IOException {

@@ -25,6 +25,8 @@ import java.util.List;
  * chat.
  */
 public class OneSignalProvider extends PushProvider {
+    private OSSubscriptionObserver subscriptionObserver;
+
     public OneSignalProvider(Context applicationContext, String googleProjectNumber, PushOpenedCallback pushOpenedCallback, PushReceivedCallback pushReceivedCallback, DeviceIdReceivedCallback deviceIdReceivedCallback) {
         super(applicationContext, googleProjectNumber, pushOpenedCallback, pushReceivedCallback, deviceIdReceivedCallback);
     }
@@ -54,9 +56,11 @@ public class OneSignalProvider extends PushProvider {
                 OneSignal.setAppId(appId);
                 OneSignal.setNotificationOpenedHandler(getPushOpenedCallback());
                 OneSignal.setNotificationWillShowInForegroundHandler(getPushReceivedCallback());
+                // an earlier app id's observer goes, so the device id is reported once
+                OneSignal.removeSubscriptionObserver(subscriptionObserver);
                 OneSignal.initWithContext(getApplicationContext());
 
-                OneSignal.addSubscriptionObserver(new OSSubscriptionObserver() {
+                OneSignal.addSubscriptionObserver(subscriptionObserver = new OSSubscriptionObserver() {
                     @Override
                     public void onOSSubscriptionChanged(OSSubscriptionStateChanges stateChanges) {
                         // Only a subscribed state is reported. Unsubscribing, or a missing

@@ -328,6 +328,8 @@ public class ChatActivity extends DeaActivity {
             @Override
             public void error(Exception ex) {
                 progress.dismiss();
+                // a message sent after a failed load still goes to the recipient's list
+                chatMessages = ChatMessageRepository.instance(getQuavovelContext(), recipient.getId()).getData();
             }
 
         });
@@ -361,7 +363,7 @@ public class ChatActivity extends DeaActivity {
 
     /**
      * The input is cleared before sending. Empty text is never sent, and on error nothing is added
-     * to the list.
+     * to the list and the text goes back into the input.
      */
     public void send(View v) {
         String message = etMessage.getText().toString();
@@ -377,6 +379,7 @@ public class ChatActivity extends DeaActivity {
 
                 @Override
                 public void error(Exception ex) {
+                    etMessage.setText(message);
                 }
             });
         }
@@ -462,8 +465,9 @@ public class ChatActivity extends DeaActivity {
 
         /**
          * Rows are built once per position and cached in mViews, so convertView is never reused. A
-         * cached hit returns the stored layoutChat, and a miss inflates a new row. buildList()
-         * creates a new adapter each time, so every rebuild starts with an empty cache.
+         * cached hit returns the row that holds the stored layoutChat, and a miss inflates a new
+         * row. buildList() creates a new adapter each time, so every rebuild starts with an empty
+         * cache.
          */
         @SuppressWarnings("deprecation")
         @Override
@@ -471,7 +475,7 @@ public class ChatActivity extends DeaActivity {
             ViewHolder holder = mViews.get(position);
 
             if (holder != null) {
-                return holder.layoutChat;
+                return (View) holder.layoutChat.getParent();
             }
 
             int bgColor;

@@ -57,8 +57,8 @@ import java.util.Map;
 public class HomeActivity  extends DeaActivity implements InputPasswordDialogFragment.DialogListener {
 
     /**
-     * Static, so it lives as long as the process, not the activity. The update alert is shown at
-     * most once per process, even across recreations of this screen.
+     * Static, so it lives as long as the process, not the activity. An update alert that is not
+     * required is shown at most once per process, even across recreations of this screen.
      */
     private static boolean showAlertForNewVersion = true;
     private BeaconsManager beaconManager;
@@ -463,10 +463,12 @@ public class HomeActivity  extends DeaActivity implements InputPasswordDialogFra
     }
 
     /**
-     * Click handler that requires NEWS to hold at least one item, since it reads index 0 without
-     * checking.
+     * Click handler that opens the first NEWS item; the panel shows without news too, and then a
+     * tap opens nothing.
      */
     public void news(View v){
+        if (getApplicationData().NEWS == null || getApplicationData().NEWS.isEmpty())
+            return;
         Intent intent = new Intent(this, OggettoActivity.class);
         intent.putExtra("IdOggetto", 1L);
         ArrayList<Map<String,Object>> liste = new ArrayList<>();
@@ -513,8 +515,8 @@ public class HomeActivity  extends DeaActivity implements InputPasswordDialogFra
                 String savedPassword = Preferences.instance(this).eventPassword();
 
                 // The compare ignores case. A missing saved password never matches, so the dialog
-                // appears on every start until a correct password is stored.
-                if (!password.equalsIgnoreCase(savedPassword)) {
+                // appears on every start until a correct password is stored, once at a time.
+                if (!password.equalsIgnoreCase(savedPassword) && getFragmentManager().findFragmentByTag("Accesso") == null) {
                     InputPasswordDialogFragment inputPasswordDialogFragment = new InputPasswordDialogFragment();
                     inputPasswordDialogFragment.show(getFragmentManager(), "Accesso");
                 }
@@ -576,7 +578,8 @@ public class HomeActivity  extends DeaActivity implements InputPasswordDialogFra
                                         })
                                         .show();
 
-                                showAlertForNewVersion = false;
+                                // a required update is asked again on every start until it is answered
+                                showAlertForNewVersion = result.isRequired();
                             } else {
                                 activity.downloadContents();
                             }

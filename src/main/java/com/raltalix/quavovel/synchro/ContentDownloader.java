@@ -88,7 +88,12 @@ public class ContentDownloader {
                     EvtUserService evtUserService = getQuavovelContext(ctx).getService(EvtUserService.class);
                     try {
                         evtUserService.login(username, password, Utility.getDeviceId(getQuavovelContext(ctx)), true);
-                        EvtUserBookmarkService.syncBookmarks(getQuavovelContext(ctx));
+                        try {
+                            EvtUserBookmarkService.syncBookmarks(getQuavovelContext(ctx));
+                        } catch (Exception e) {
+                            // bookmarks that can't be read are no refused login
+                            e.printStackTrace();
+                        }
                     } catch (InternetConnectionException e) {
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -148,6 +153,7 @@ public class ContentDownloader {
                 }
             }));
             threads.get(threads.size() - 1).setName("agende");
+            final Thread agende = threads.get(threads.size() - 1);
             threads.add(new Thread(() -> {
                 try {
                     List<SessioneCheckin> sessioniCheckin = readSessioniCheckin(ctx);
@@ -168,6 +174,8 @@ public class ContentDownloader {
             threads.get(threads.size() - 1).setName("beacons");
             threads.add(new Thread(() -> {
                 try {
+                    // the personal agenda keeps only items of the agenda, so that is read first
+                    agende.join();
                     List<MyAgendaView> myAgendaView = readMyAgendaView(ctx);
                     getQuavovelContext(ctx).getApplicationData().setMyAgendaView(myAgendaView);
                 } catch (Exception e) {
@@ -755,7 +763,7 @@ public class ContentDownloader {
                 }
             } else if (p.getKey().equalsIgnoreCase("GRUPPO_0_ID")) {
                 try {
-                    getQuavovelContext(ctx).getConfigConstants().GRUPPO_0_ID = Long.parseLong(p.getValue()) * 1000;
+                    getQuavovelContext(ctx).getConfigConstants().GRUPPO_0_ID = Long.parseLong(p.getValue());
                 } catch (Exception e) {
                     getQuavovelContext(ctx).getConfigConstants().GRUPPO_0_ID = 13758;
                 }
@@ -932,10 +940,10 @@ public class ContentDownloader {
     }
 
     public static Object changePassword(Context ctx, long idEvtUser, String oldPass, String newPass) {
-        String url = ApplicationData_V2.BASE_URL + "api/EvtUtenti.ashx?m=passwordChange&ID_U=" + idEvtUser + "&OP=" + Uri.encode(oldPass) + "&NP=" + Uri.encode(newPass);
+        String url = ApplicationData_V2.BASE_URL + "api/EvtUtenti.ashx?m=passwordChange&ID_U=" + idEvtUser;
         Object res = null;
         try {
-            byte[] read = IoUtils.getFileNoCache(getQuavovelContext(ctx), url);
+            byte[] read = IoUtils.post(url, "OP=" + Uri.encode(oldPass) + "&NP=" + Uri.encode(newPass));
             res = new String(read);
         } catch (Exception e) {
         }

@@ -11,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -44,16 +45,31 @@ public class IoUtils {
      * Always downloads, and refreshes the cached copy.
      */
     public static byte[] getFileNoCache(Quavovel app, String url) throws IOException {
+        byte[] data = post(url, null);
+        Files.write(cacheFile(app, url).toPath(), data);
+        return data;
+    }
+
+    /**
+     * Downloads url, posting the form (url-encoded name=value pairs) when there is one, so that it
+     * stays out of the url; nothing is cached.
+     */
+    public static byte[] post(String url, String form) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         try {
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(30000);
+            if (form != null) {
+                conn.setDoOutput(true);
+                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                try (OutputStream out = conn.getOutputStream()) {
+                    out.write(form.getBytes(StandardCharsets.UTF_8));
+                }
+            }
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
                 throw new IOException("HTTP " + conn.getResponseCode() + " " + url);
             try (InputStream in = conn.getInputStream()) {
-                byte[] data = in.readAllBytes();
-                Files.write(cacheFile(app, url).toPath(), data);
-                return data;
+                return in.readAllBytes();
             }
         } finally {
             conn.disconnect();

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garvezo.pushnotifications.dto.ChatMessage;
 import com.onesignal.OSNotification;
 import com.onesignal.OSNotificationOpenedResult;
 import com.onesignal.OSNotificationReceivedEvent;
@@ -267,5 +268,18 @@ public class ChatActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(0, lv.getFirstVisiblePosition());
         assertEquals("Ciao Marco, ci vediamo allo stand?", text(lv.getChildAt(0), R.id.textview_message_sent));
+        assertNotNull(lv.getChildAt(0).findViewById(R.id.layout_chat_received));   // the whole row, not its bubble
+    }
+
+    @Test
+    public void aMessageSentAfterAFailedLoadIsShown() throws Exception {
+        chats.get(0).put("CreatedAt", "ieri");                                      // an unreadable date fails the load
+        ChatActivity a = Robolectric.buildActivity(ChatActivity.class, chat(502)).setup().get();
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+        ((EditText) a.findViewById(R.id.etMessage)).setText("Arrivo subito");
+        a.findViewById(R.id.btnSend).performClick();
+        ListView lv = list(a);
+        await(() -> lv.getAdapter() != null && "Arrivo subito".equals(((ChatMessage) lv.getAdapter().getItem(lv.getAdapter().getCount() - 1)).getText()));
     }
 }

@@ -130,6 +130,9 @@ public class HomeActivityTest {
     @Test
     @Config(application = App679.class)
     public void event679ShowsTheNewsPanelAndOpensTheNews() {
+        app.getApplicationData().NEWS = new ArrayList<>();
+        Robolectric.buildActivity(HomeActivity.class).create().get().findViewById(R.id.rlNews).performClick();
+        assertNull(started(OggettoActivity.class));                                 // no news, nothing to open
         News news = new News();
         news.Titolo = "<b>Congresso</b>";
         news.Sottotitolo = "Iscrizioni aperte";
@@ -185,7 +188,10 @@ public class HomeActivityTest {
         set("ParametriEvento", "Key", "CHECK_UPDATE", "Value", "true");
         set("EventoVersioneApp", "IdEvento", "1958", "Build", "4");
         set("EventoVersioneApp", "IdEvento", "1958", "Required", "true");
-        startHome();
+        ActivityController<HomeActivity> c = startHome();
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        c.recreate();                                                                // turned before answering: asked again
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != first);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.vuoi_aggiornare_app), shadowOf(alert).getMessage());
         assertEquals(app.getString(R.string.kill_app), alert.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());

@@ -158,6 +158,7 @@ public class ContentDownloaderTest {
     @Test
     public void parameterKeysGoIntoTheConstants() throws Exception {
         record(server.records("ParametriEvento"), "Key", "NETWORKING").put("Value", "N");
+        server.records("ParametriEvento").add(Map.of("IdEvento", "1958", "Key", "GRUPPO_0_ID", "Value", "13800"));
         ContentDownloader.readParametriEvento(app);
 
         assertFalse(app.getConfigConstants().NETWORKING);
@@ -166,6 +167,7 @@ public class ContentDownloaderTest {
         assertFalse(app.getConfigConstants().CHECK_UPDATE);
         assertEquals(300000, app.getConfigConstants().POLLING_FREQUENCY);
         assertEquals(10, app.getConfigConstants().MAX_RATING);
+        assertEquals(13800, app.getConfigConstants().GRUPPO_0_ID);
         assertEquals("Unisvet 2023", app.getConfigConstants().APP_TOPBAR_TITLE);
         assertEquals(new Date(123, 0, 1), app.getConfigConstants().BUTTON_ACTIVATION_DATE);
         assertTrue(app.getConfigConstants().EVENTO_SINGOLO);
@@ -201,7 +203,7 @@ public class ContentDownloaderTest {
         ContentDownloader.downloadAll(app, false, true);
 
         List<Long> ids = new ArrayList<>();
-        for (MyAgendaView v : ContentDownloader.readMyAgendaView(app))
+        for (MyAgendaView v : data.getMyAgendaView())
             ids.add(v.Id);
         assertEquals(List.of(301L, 303L), ids);
     }

@@ -27,10 +27,10 @@ public class EvtUserService {
         if (!IoUtils.isNetworkConnected(app))
             throw new InternetConnectionException(null);
         String url = ApplicationData_V2.BASE_URL + "api/EvtUtenti.ashx?m=login&IdEvento=" + app.getApplicationData().ID_EVENTO()
-                + "&U=" + Uri.encode(user) + "&P=" + Uri.encode(pass) + "&D=" + Uri.encode(deviceId);
+                + "&U=" + Uri.encode(user) + "&D=" + Uri.encode(deviceId);
         byte[] risposta;
         try {
-            risposta = IoUtils.getFileNoCache(app, url);
+            risposta = IoUtils.post(url, "P=" + Uri.encode(pass));
         } catch (IOException e) {
             throw new InternetConnectionException(e);
         }
