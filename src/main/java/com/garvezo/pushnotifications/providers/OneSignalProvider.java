@@ -38,7 +38,7 @@ public class OneSignalProvider extends PushProvider {
         // Reads and writes OneSignal's private static fields appId and initDone by reflection. If
         // a library update renames them, this throws and none of the steps below run.
         try {
-            Class<?> c = Class.forName(OneSignal.class.getName());
+            Class<?> c = OneSignal.class;
             Field f = c.getDeclaredField("appId");
             f.setAccessible(true);
 
@@ -96,7 +96,7 @@ public class OneSignalProvider extends PushProvider {
         List<String> userChannels = getPushParams().getUserChannels();
         // Channels as one comma-separated string, e.g. ["a","b"] gives "a,b", and an empty list
         // gives "". Both branches produce the same text; String.join needs API 26.
-        String emptyChannel = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? String.join(",", userChannels) : TextUtils.join(",", userChannels);
+        String channels = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? String.join(",", userChannels) : TextUtils.join(",", userChannels);
 
         Object response;
 
@@ -108,14 +108,14 @@ public class OneSignalProvider extends PushProvider {
         // A user id of 0 means no signed-in user, so both the request and the response keys use
         // the UDID. Example: event 1958 and user 42 give the key "PUSH_1958_42".
         if (getPushParams().getUserId() == 0) {
-            response = PushService.instance(getPushParams().getApiHost()).getTotalNumberOfUnreadMessagesForUser(getPushParams().getAuthCookie(), getPushParams().getEventId(), getPushParams().getUDID(), getPushParams().getLanguage(), emptyChannel).execute().body();
+            response = PushService.instance(getPushParams().getApiHost()).getTotalNumberOfUnreadMessagesForUser(getPushParams().getAuthCookie(), getPushParams().getEventId(), getPushParams().getUDID(), getPushParams().getLanguage(), channels).execute().body();
 
             keyPush ="PUSH_" + getPushParams().getEventId() + "_" + getPushParams().getUDID();
             keyChat ="CHAT_" + getPushParams().getEventId() + "_" + getPushParams().getUDID();
             keyTotal = "TOTAL_" + getPushParams().getEventId() + "_" + getPushParams().getUDID();
             keyDetail ="DETAIL_" + getPushParams().getEventId() + "_" + getPushParams().getUDID();
         } else {
-            response = PushService.instance(getPushParams().getApiHost()).getTotalNumberOfUnreadMessagesForUser(getPushParams().getAuthCookie(), getPushParams().getEventId(), getPushParams().getUserId(), getPushParams().getLanguage(), emptyChannel).execute().body();
+            response = PushService.instance(getPushParams().getApiHost()).getTotalNumberOfUnreadMessagesForUser(getPushParams().getAuthCookie(), getPushParams().getEventId(), getPushParams().getUserId(), getPushParams().getLanguage(), channels).execute().body();
 
             keyPush ="PUSH_" + getPushParams().getEventId() + "_" + getPushParams().getUserId();
             keyChat ="CHAT_" + getPushParams().getEventId() + "_" + getPushParams().getUserId();
