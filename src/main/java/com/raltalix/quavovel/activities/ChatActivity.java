@@ -193,12 +193,12 @@ public class ChatActivity extends DeaActivity {
                     } catch (Exception e) {
                     }
 
-                    stats = new Statistica((Quavovel) getApplicationContext(), idOggetto, StatsManager.StatsType.FUNZIONE,
+                    stats = new Statistica(getQuavovelContext(), idOggetto, StatsManager.StatsType.FUNZIONE,
                             0L, StatsManager.StatsType.HOME);
                 } else {
                     intent = new Intent(ChatActivity.this, TipoOggettoListaActivity.class);
                     intent.putExtra("IdFunzione", funzione.getId());
-                    stats = new Statistica((Quavovel) getApplicationContext(), funzione.getId(), StatsManager.StatsType.FUNZIONE,
+                    stats = new Statistica(getQuavovelContext(), funzione.getId(), StatsManager.StatsType.FUNZIONE,
                             0L, StatsManager.StatsType.HOME);
                 }
 
@@ -227,8 +227,7 @@ public class ChatActivity extends DeaActivity {
 
         btnSend = (TextAwesome) findViewById(R.id.btnSend);
 
-        EvtUser user = getQuavovelContext().getApplicationData().USER_FULL();
-        this.sender = user;
+        this.sender = getQuavovelContext().getApplicationData().USER_FULL();
 
         String title = getIntent().getStringExtra("CHAT_TITLE");
 
@@ -484,7 +483,7 @@ public class ChatActivity extends DeaActivity {
 
             LayoutInflater mInflater = LayoutInflater.from(getContext());
 
-            View convertView2 = mInflater.inflate(R.layout.com_raltalix_chat_row_layout, parent, false);
+            View row = mInflater.inflate(R.layout.com_raltalix_chat_row_layout, parent, false);
 
             GradientDrawable bgShape = new GradientDrawable();
             // The corner radius is 5 scaled by screen density; density 2.0 gives 10 px. The cast
@@ -498,9 +497,9 @@ public class ChatActivity extends DeaActivity {
             // Messages from the signed-in user use the "sent" views inside the row and everything
             // else uses the "received" ones. Both layouts exist in the same inflated row.
             if (message.getSenderId() == mMe.getId()) {
-                holder.layoutChat = (LinearLayout) convertView2.findViewById(R.id.layout_chat_sent);
-                holder.textViewDate = (TextView) convertView2.findViewById(R.id.textview_date_time_sent);
-                holder.textViewMessage = (TextView) convertView2.findViewById(R.id.textview_message_sent);
+                holder.layoutChat = (LinearLayout) row.findViewById(R.id.layout_chat_sent);
+                holder.textViewDate = (TextView) row.findViewById(R.id.textview_date_time_sent);
+                holder.textViewMessage = (TextView) row.findViewById(R.id.textview_message_sent);
 
                 if (quavovelContext.getApplicationData().ID_EVENTO() == 548) {
                     bgColor = Color.parseColor("#003399");
@@ -511,9 +510,9 @@ public class ChatActivity extends DeaActivity {
                     textColor = ThemeSettings.Chat.textColor();
                 }
             } else {
-                holder.layoutChat = (LinearLayout) convertView2.findViewById(R.id.layout_chat_received);
-                holder.textViewDate = (TextView) convertView2.findViewById(R.id.textview_date_time_received);
-                holder.textViewMessage = (TextView) convertView2.findViewById(R.id.textview_message_received);
+                holder.layoutChat = (LinearLayout) row.findViewById(R.id.layout_chat_received);
+                holder.textViewDate = (TextView) row.findViewById(R.id.textview_date_time_received);
+                holder.textViewMessage = (TextView) row.findViewById(R.id.textview_message_received);
 
                 if (quavovelContext.getApplicationData().ID_EVENTO() == 548) {
                     bgColor = Color.parseColor("#ffc000");
@@ -528,8 +527,7 @@ public class ChatActivity extends DeaActivity {
                 // Only received messages with no readOn time are marked as read. Because of the
                 // per-position cache, this fires once per position for each adapter instance.
                 if (message.getReadOn() == null) {
-                    Quavovel app = (Quavovel) getContext().getApplicationContext();
-                    app.getPushProvider().setChatMessageAsReadAsync(message);
+                    quavovelContext.getPushProvider().setChatMessageAsReadAsync(message);
                 }
             }
 
@@ -539,7 +537,7 @@ public class ChatActivity extends DeaActivity {
 
             mViews.put(position, holder);
 
-            return convertView2;
+            return row;
         }
     }
 }
