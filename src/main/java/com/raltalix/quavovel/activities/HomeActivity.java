@@ -319,10 +319,10 @@ public class HomeActivity  extends DeaActivity implements InputPasswordDialogFra
 
                     // A missing date leaves that side open. Both bounds are inclusive, so an ad
                     // ending now still shows.
-                    boolean syncStartDate = startDate == null || today.compareTo(startDate) >= 0;
-                    boolean syncEndDate = endDate == null || today.compareTo(endDate) <= 0;
+                    boolean started = startDate == null || today.compareTo(startDate) >= 0;
+                    boolean notEnded = endDate == null || today.compareTo(endDate) <= 0;
 
-                    if (!syncStartDate | !syncEndDate)
+                    if (!started | !notEnded)
                         continue;
 
                     showAdv();
@@ -364,10 +364,10 @@ public class HomeActivity  extends DeaActivity implements InputPasswordDialogFra
                     Date startDate = adv.getStartDate();
                     Date endDate = adv.getEndDate();
 
-                    boolean syncStartDate = startDate == null || today.compareTo(startDate) >= 0;
-                    boolean syncEndDate = endDate == null || today.compareTo(endDate) <= 0;
+                    boolean started = startDate == null || today.compareTo(startDate) >= 0;
+                    boolean notEnded = endDate == null || today.compareTo(endDate) <= 0;
 
-                    if (!syncStartDate | !syncEndDate)
+                    if (!started | !notEnded)
                         continue;
 
                     showAdv();
@@ -603,9 +603,9 @@ public class HomeActivity  extends DeaActivity implements InputPasswordDialogFra
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Only request code 2, with beacon permissions now granted and a manager present, starts
+        // Only the beacon request, with its permissions now granted and a manager present, starts
         // the beacon service. Every other result goes to the superclass.
-        if (this.beaconManager == null || requestCode != 2 || !PermissionsUtils.checkForPermissionsBeacon(this)) {
+        if (this.beaconManager == null || requestCode != BeaconsManager.REQUEST_PERMISSIONS_BEACON || !PermissionsUtils.checkForPermissionsBeacon(this)) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
@@ -693,18 +693,18 @@ public class HomeActivity  extends DeaActivity implements InputPasswordDialogFra
     public boolean onDialogPositiveClick(String password) {
         // Returns true only for a matching password, which is then saved so later starts skip the
         // dialog.
-        boolean priorFinish = true;
+        boolean accepted = true;
 
         // This relies on the event and its password being present, which holds because onStart
         // shows the dialog only in that case.
         if (getApplicationData().evento().getPassword().equalsIgnoreCase(password)) {
             Preferences.instance(getBaseContext()).eventPassword(password);
         } else {
-            priorFinish = false;
+            accepted = false;
             Utility.showAlert(this, R.string.invalid_password);
         }
 
-        return priorFinish;
+        return accepted;
     }
 
     @Override
