@@ -110,12 +110,6 @@ public class ContentDownloader {
                 getQuavovelContext(ctx).getApplicationData().setEvento(evento);
             }
             getQuavovelContext(ctx).getApplicationData().setOggetti(readOggetti(ctx));
-            int res = 0;
-            if (getQuavovelContext(ctx).getApplicationData().ID_EVENTO() < 679L)
-                res = -1;
-            else if (getQuavovelContext(ctx).getApplicationData().ID_EVENTO() == 679L)
-                res = 0;
-            else res = 1;
             List<Thread> threads = new ArrayList<>();
             threads.add(new Thread(() -> {
                 try {
@@ -353,11 +347,11 @@ public class ContentDownloader {
             threads.get(threads.size() - 1).setName("adv_config");
             for (int i = 0; i < threads.size(); i++)
                 threads.get(i).start();
-            boolean classStillAlive = true;
-            while (classStillAlive) {
+            boolean threadStillAlive = true;
+            while (threadStillAlive) {
                 for (int i = 0; i < threads.size(); i++) {
-                    classStillAlive = threads.get(i).isAlive();
-                    if (classStillAlive)
+                    threadStillAlive = threads.get(i).isAlive();
+                    if (threadStillAlive)
                         break;
                 }
                 Thread.sleep(50);
@@ -667,7 +661,7 @@ public class ContentDownloader {
     public static Evento readEvento(final Context ctx, String codice) throws Exception {
         Map<String, String> args = new HashMap<>();
         args.put("Codice", codice);
-        long idCliente = ((Quavovel) ctx.getApplicationContext()).getApplicationData().ID_CLIENTE();
+        long idCliente = getQuavovelContext(ctx).getApplicationData().ID_CLIENTE();
         if (idCliente > 0)
             args.put("IdCliente", "" + idCliente);
         String url = Utility.buildExportUrl(getQuavovelContext(ctx), 3, "Evento", args);
@@ -951,7 +945,7 @@ public class ContentDownloader {
     }
 
     public static List<Map<String, Object>> readMapData(Context context, String url, boolean clear) throws Exception {
-        MapContentHandler contentHandler = new MapContentHandler((Quavovel) context.getApplicationContext());
+        MapContentHandler contentHandler = new MapContentHandler(getQuavovelContext(context));
         if (!readData(context, url, contentHandler, clear)) {
             if (clear) {
                 readData(context, url, contentHandler, false);
